@@ -56,7 +56,7 @@ public class SessionSsoUtil implements ISSOService {
         try {
             String hashToken = generateHash(apiKey, cpf);
             SessionSso sessionSSO = new SessionSso(hashToken, cpf, getIpAdderss());
-            sessionSSO = (SessionSso) sessionSsoService.insert(sessionSSO);
+            sessionSSO = sessionSsoService.insert(sessionSSO);
             addCookieSSOToSession(sessionSSO);
             gerarCookieSSO(hashToken);
             return sessionSSO;
@@ -253,7 +253,6 @@ public class SessionSsoUtil implements ISSOService {
     
     private String generateHash(String apiKey, String userId) {
         String measurement = null;
-        String key = apiKey;
         byte[] nonce = new byte[32];
         RANDOM.nextBytes(nonce);
         // The message mixes user id, millisecond time and 256 random bits as hex, so repeated
@@ -261,7 +260,7 @@ public class SessionSsoUtil implements ISSOService {
         String date = userId + (new Date().getTime()) + new BigInteger(1, nonce).toString(16);
         String hashType = "HmacSHA256";
         try {
-            SecretKeySpec sk = new SecretKeySpec(key.getBytes("UTF-8"), hashType);
+            SecretKeySpec sk = new SecretKeySpec(apiKey.getBytes("UTF-8"), hashType);
             Mac mac = Mac.getInstance(hashType);
             mac.init(sk);
 
