@@ -252,12 +252,12 @@ public class SessionSsoUtil implements ISSOService {
     }
     
     private String generateHash(String apiKey, String userId) {
-        String measurement = null;
+        String hash = null;
         byte[] nonce = new byte[32];
         RANDOM.nextBytes(nonce);
         // The message mixes user id, millisecond time and 256 random bits as hex, so repeated
         // logins for the same user give different hashes.
-        String date = userId + (new Date().getTime()) + new BigInteger(1, nonce).toString(16);
+        String message = userId + (new Date().getTime()) + new BigInteger(1, nonce).toString(16);
         String hashType = "HmacSHA256";
         try {
             SecretKeySpec sk = new SecretKeySpec(apiKey.getBytes("UTF-8"), hashType);
@@ -265,7 +265,7 @@ public class SessionSsoUtil implements ISSOService {
             mac.init(sk);
 
             // Encoded as ASCII; non-ASCII characters in userId become '?'.
-            final byte[] hmac = mac.doFinal(date.getBytes("ASCII"));
+            final byte[] hmac = mac.doFinal(message.getBytes("ASCII"));
 
             StringBuffer sb = new StringBuffer();
             // Each byte is two lowercase hex digits with zero padding, so a SHA-256 HMAC yields 64
@@ -277,13 +277,13 @@ public class SessionSsoUtil implements ISSOService {
                 }
                 sb.append(hex);
             }
-            measurement = sb.toString();
+            hash = sb.toString();
         } catch (UnsupportedEncodingException e) {
         } catch (InvalidKeyException e) {
         } catch (NoSuchAlgorithmException e) {
         }
         // Returns null if any crypto exception is caught.
-        return measurement;
+        return hash;
     }
     
     public String getIpAdderss() {
@@ -351,8 +351,8 @@ public class SessionSsoUtil implements ISSOService {
 
         try {
             response.sendRedirect("");
-        } catch (IOException event) {
-            event.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
