@@ -357,7 +357,7 @@ public class SessionSsoUtil implements ISSOService {
     }
 
     /**
-     * SSO counts as enabled only when a login page is configured and not blank.
+     * SSO counts as enabled only when an SSO login page is configured and not blank.
      */
     public static boolean isEnabledSSO() {
         return StringUtils.isNotBlank(Acesso.getLoginSSOPage());
